@@ -1,0 +1,14 @@
+package com.valnelix.app.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Absent fields decode to these defaults: a 4x3 grid, page 0, no controls.
+ */
+@Serializable
+data class DeckLayout(
+    val rows: Int = 4,
+    val cols: Int = 3,
+    val page: Int = 0,
+    val controls: List<DeckControl> = emptyList()
+)
