@@ -6,8 +6,8 @@ import kotlinx.serialization.json.Json
 
 /** Built-in actions with their display labels. */
 val BuiltInActions: List<BuiltInAction> = listOf(
-    BuiltInAction("SET_VOLUME", "Master Vol", params = true),
-    BuiltInAction("SET_MIC_VOLUME", "Mic Vol", params = true),
+    BuiltInAction("SET_VOLUME", "Master Vol", isSlider = true),
+    BuiltInAction("SET_MIC_VOLUME", "Mic Vol", isSlider = true),
     BuiltInAction("MUTE_MIC", "Mute Mic"),
     BuiltInAction("MUTE_SPEAKER", "Spk Mute"),
     BuiltInAction("MEDIA_PLAY_PAUSE", "Play/Pause"),
@@ -34,9 +34,9 @@ val DefaultDeckLayout: DeckLayout = DeckLayout(
     0,
     controls = listOf(
         // Row 0 — audio
-        DeckControl("ctl-01", "SLIDER", "MASTER", "SET_VOLUME", row = 0, col = 0, value = 75, color = "#4040c8"),
-        DeckControl("ctl-02", "SLIDER", "MIC", "SET_MIC_VOLUME", row = 0, col = 1, value = 80, color = "#00e83c"),
-        DeckControl("ctl-03", "BUTTON", "MIC MUTE", "MUTE_MIC", row = 0, col = 2, color = "#e02020"),
+        DeckControl("ctl-01", "SLIDER", "MASTER", "SET_VOLUME", row = 0, col = 0, value = 75, colorHex = "#4040c8"),
+        DeckControl("ctl-02", "SLIDER", "MIC", "SET_MIC_VOLUME", row = 0, col = 1, value = 80, colorHex = "#00e83c"),
+        DeckControl("ctl-03", "BUTTON", "MIC MUTE", "MUTE_MIC", row = 0, col = 2, colorHex = "#e02020"),
         // Row 1 — media transport + speaker mute
         DeckControl("ctl-04", "BUTTON", "PLAY/PAUSE", "MEDIA_PLAY_PAUSE", row = 1, col = 0),
         DeckControl("ctl-05", "BUTTON", "NEXT", "MEDIA_NEXT", row = 1, col = 1),

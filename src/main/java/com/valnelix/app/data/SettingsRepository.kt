@@ -41,7 +41,7 @@ class SettingsRepository(private val context: Context) {
         if (!layoutJson.isNullOrBlank()) {
             decodeDeckLayout(layoutJson)
                 ?.takeIf { it.controls.isNotEmpty() }
-                ?: defaultDeckLayout
+                ?: DefaultDeckLayout
         } else {
             // No stored deck layout: build one from the legacy macro button list.
             prefs[Keys.MACRO_BUTTONS_JSON]
@@ -49,7 +49,7 @@ class SettingsRepository(private val context: Context) {
                 ?.let(::decodeMacroButtons)
                 ?.toDeckLayout()
                 ?.takeIf { it.controls.isNotEmpty() }
-                ?: defaultDeckLayout
+                ?: DefaultDeckLayout
         }
     }
 

@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ClosedReceiveChannelException
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -160,7 +161,9 @@ class DeckConnection(
         // The pump must run before authenticate(), because the handshake only ever reads replies
         // through the inbox this creates.
         startEventPump(t)
-        if (!authenticate(t, password)) return
+        // A drop during the handshake closes the inbox under it; onDropped() has reported that.
+        val authed = try { authenticate(t, password) } catch (e: ClosedReceiveChannelException) { false }
+        if (!authed) return
         _state.value = ConnState.Ready
         logLine("ready (${t.mode})")
         startKeepAlive(t)
@@ -175,7 +178,7 @@ class DeckConnection(
         val nonce: String = withTimeoutOrNull(AUTH_TIMEOUT_MS) {
             // Envelopes that carry no challenge are skipped until a nonce arrives or the timeout
             // expires.
-            while (true) challengeNonce(box.receive())?.let { return@withTimeoutOrNull it }
+            while (true) box.receive().challengeNonce()?.let { return@withTimeoutOrNull it }
             @Suppress("UNREACHABLE_CODE")
             null
         } ?: run {
@@ -190,8 +193,8 @@ class DeckConnection(
         val ok = withTimeoutOrNull(AUTH_TIMEOUT_MS) {
             while (true) {
                 val ev = box.receive()
-                if (isAuthOk(ev)) return@withTimeoutOrNull true
-                authFailReason(ev)?.let {
+                if (ev.isAuthOk) return@withTimeoutOrNull true
+                ev.authFailReason()?.let {
                     logLine("auth failed: $it")
                     return@withTimeoutOrNull false
                 }
@@ -222,7 +225,7 @@ class DeckConnection(
                             "PING" -> t.send(pong())  // 要 pong
                             "PONG" -> Unit            // 收到 pong，读后丢弃
                             "SYNC_LAYOUT" -> {        // ← DeckLayout from Deck
-                                val layout = syncLayoutOrNull(env)
+                                val layout = env.syncLayoutOrNull()
                                 if (layout != null) {
                                     // tryEmit never suspends the pump; when the buffer is full
                                     // with subscribers present, the layout is dropped.
@@ -231,14 +234,14 @@ class DeckConnection(
                                 }
                             }
                             "OTA_UPDATE_AVAILABLE" -> {  // ← OTA update signal
-                                val update = otaUpdateOrNull(env)
+                                val update = env.otaUpdateOrNull()
                                 if (update != null) {
                                     _otaUpdate.tryEmit(update)
                                     logLine("<< OTA UPDATE: v${update.version}")
                                 }
                             }
                             "VOLUME_STATE" -> {       // ← Deck volume change
-                                val vol = volumeStateOrNull(env)
+                                val vol = env.volumeStateOrNull()
                                 if (vol != null) {
                                     // A StateFlow keeps only the latest volume, and emitting a
                                     // value equal to the current one is not delivered again.
@@ -248,7 +251,7 @@ class DeckConnection(
                             }
                             else -> {
                                 logLine("<< ${env.type}")
-                                ackOrNull(env)?.let { _acks.tryEmit(it) }
+                                env.ackOrNull()?.let { _acks.tryEmit(it) }
                                 // Only envelopes not handled above reach the handshake, so PING,
                                 // PONG, SYNC_LAYOUT, OTA_UPDATE_AVAILABLE and VOLUME_STATE never
                                 // show up in authenticate().

@@ -43,7 +43,7 @@ class RelayTransport(
             val req = Request.Builder().url(url).build()
             val listener = object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) {
-                    webSocket.send(encode(join(roomId, "client")))
+                    webSocket.send(join(roomId, "client").encode())
                     if (cont.isActive) cont.resume(Unit)
                 }
 
@@ -90,7 +90,7 @@ class RelayTransport(
 
     override suspend fun send(envelope: Envelope) {
         // Does nothing before connect or after close.
-        webSocket?.send(encode(relayWrap(envelope)))
+        webSocket?.send(relayWrap(envelope).encode())
     }
 
     override fun close() {

@@ -8,8 +8,8 @@ import androidx.lifecycle.viewModelScope
 import com.valnelix.app.data.DeckControl
 import com.valnelix.app.data.DeckLayout
 import com.valnelix.app.data.MacroButton
-import com.valnelix.app.data.defaultDeckLayout
-import com.valnelix.app.data.defaultMacroButtons
+import com.valnelix.app.data.DefaultDeckLayout
+import com.valnelix.app.data.DefaultMacroButtons
 import com.valnelix.app.data.newMacroId
 import com.valnelix.app.data.SettingsRepository
 import com.valnelix.app.net.ConnState
@@ -19,10 +19,10 @@ import com.valnelix.app.net.OtaManager
 import com.valnelix.app.net.OtaUpdateAvailable
 import com.valnelix.app.net.VolumeState
 import com.valnelix.app.ui.theme.PsxColorScheme
-import com.valnelix.app.ui.theme.classicGrey
+import com.valnelix.app.ui.theme.ClassicGrey
 import com.valnelix.app.ui.theme.customFrom
-import com.valnelix.app.ui.theme.matrixGreen
-import com.valnelix.app.ui.theme.residentRed
+import com.valnelix.app.ui.theme.MatrixGreen
+import com.valnelix.app.ui.theme.ResidentRed
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
 class DeckViewModel(application: Application) : AndroidViewModel(application) {
     private val settings = SettingsRepository(application)
     private val connection = DeckConnection(NsdDiscovery(application), viewModelScope)
-    val otaManager = OtaManager()
+    val otaManager = OtaManager(application)
 
     val themeName: StateFlow<String> =
         settings.themeName.stateIn(viewModelScope, SharingStarted.Eagerly, "classic")
@@ -46,17 +46,17 @@ class DeckViewModel(application: Application) : AndroidViewModel(application) {
         .stateIn(viewModelScope, SharingStarted.Eagerly, 0xFF4040C8L)
     val colors: StateFlow<PsxColorScheme> = combine(settings.themeName, settings.customAccentArgb) { name, accent ->
         when (name) {
-            "matrix" -> matrixGreen
-            "resident" -> residentRed
+            "matrix" -> MatrixGreen
+            "resident" -> ResidentRed
             "custom" -> customFrom(Color(accent.toInt()))
-            else -> classicGrey
+            else -> ClassicGrey
         }
-    }.stateIn(viewModelScope, SharingStarted.Eagerly, classicGrey)
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, ClassicGrey)
 
     val layout: StateFlow<DeckLayout> =
-        settings.deckLayout.stateIn(viewModelScope, SharingStarted.Eagerly, defaultDeckLayout)
+        settings.deckLayout.stateIn(viewModelScope, SharingStarted.Eagerly, DefaultDeckLayout)
     val macroButtons: StateFlow<List<MacroButton>> =
-        settings.macroButtons.stateIn(viewModelScope, SharingStarted.Eagerly, defaultMacroButtons)
+        settings.macroButtons.stateIn(viewModelScope, SharingStarted.Eagerly, DefaultMacroButtons)
 
     val connState: StateFlow<ConnState> = connection.state
     val mode: StateFlow<String?> = connection.mode
@@ -148,8 +148,8 @@ class DeckViewModel(application: Application) : AndroidViewModel(application) {
 
     fun resetLayout() {
         viewModelScope.launch {
-            settings.setDeckLayout(defaultDeckLayout)
-            if (connection.state.value == ConnState.Ready) connection.sendUpdateLayout(defaultDeckLayout)
+            settings.setDeckLayout(DefaultDeckLayout)
+            if (connection.state.value == ConnState.Ready) connection.sendUpdateLayout(DefaultDeckLayout)
         }
     }
 

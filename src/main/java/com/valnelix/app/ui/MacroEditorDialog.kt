@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import com.valnelix.app.data.DeckControl
 import com.valnelix.app.data.MacroButton
-import com.valnelix.app.data.builtInActions
+import com.valnelix.app.data.BuiltInActions
 import com.valnelix.app.data.sanitizeMacroAction
 import com.valnelix.app.ui.components.PsxButton
 import com.valnelix.app.ui.components.PsxTextField
@@ -59,7 +59,7 @@ fun MacroEditorDialog(
                 .fillMaxWidth()
                 .psxShadow(6.dp)
                 .background(colors.surface)
-                .psxBorder(colors, pressed = true)
+                .psxBorder(colors, raised = true)
                 .padding(14.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
@@ -75,7 +75,7 @@ fun MacroEditorDialog(
                     text = "Key Button",
                     onClick = { type = "BUTTON" },
                     modifier = Modifier.weight(1f),
-                    active = type == "BUTTON",
+                    accent = type == "BUTTON",
                     fontSize = 9.sp
                 )
                 PsxButton(
@@ -89,7 +89,7 @@ fun MacroEditorDialog(
                         }
                     },
                     modifier = Modifier.weight(1f),
-                    active = type == "SLIDER",
+                    accent = type == "SLIDER",
                     fontSize = 9.sp
                 )
             }
@@ -107,18 +107,18 @@ fun MacroEditorDialog(
             ) {
                 // Lazy grid keys must be unique, so two built-in actions sharing the same action
                 // string would fail here.
-                items(builtInActions, key = { it.action }) { builtIn ->
+                items(BuiltInActions, key = { it.action }) { builtIn ->
                     PsxButton(
-                        text = builtIn.label,
+                        text = builtIn.name,
                         onClick = {
                             action = builtIn.action
                             if (label.isBlank()) {
                                 // Fills the name only when blank, so a name the user typed
                                 // survives picking an action.
-                                label = builtIn.label
+                                label = builtIn.name
                             }
                         },
-                        active = cleanAction == builtIn.action,
+                        accent = cleanAction == builtIn.action,
                         fontSize = 9.sp
                     )
                 }
@@ -158,7 +158,7 @@ fun MacroEditorDialog(
                     onClick = { onSave(label.trim(), cleanAction, type) },
                     modifier = Modifier.weight(1f),
                     enabled = valid,
-                    active = true,
+                    accent = true,
                     fontSize = 9.sp
                 )
             }
