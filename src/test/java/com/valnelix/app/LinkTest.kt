@@ -14,6 +14,7 @@ import com.valnelix.stubs.payload
 import com.valnelix.stubs.type
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -157,5 +158,17 @@ class LinkTest {
         advanceClock(3)
         receivedNext("AUTH_REQUEST")
         rule.waitFor("ONLINE [LAN]")
+    }
+
+    @Test
+    fun editsAndResetsWhileLinkedArePushedToTheDeck() {
+        linkOverLan()
+        rule.tap("EDIT")
+        rule.tap("PLAY/PAUSE")
+        rule.tap("DELETE")
+        assertEquals(11, receivedNext("UPDATE_LAYOUT").payload["controls"]?.jsonArray?.size)
+        rule.tap("SETTINGS")
+        rule.tap("RESET DEFAULT LAYOUT")
+        assertEquals(12, receivedNext("UPDATE_LAYOUT").payload["controls"]?.jsonArray?.size)
     }
 }

@@ -18,7 +18,7 @@ class StartTest {
     @Test
     fun startShowsTheDeckScreenOffline() {
         rule.onNodeWithText("FREESTREAM").assertExists()
-        rule.onNodeWithText("OFFLINE").assertExists()
+        rule.onNodeWithText("OFFLINE", substring = true).assertExists()
         rule.onNodeWithText("MIC MUTE").assertExists()
         rule.onNodeWithText("PLAY/PAUSE").assertExists()
     }

@@ -3,11 +3,13 @@ package com.valnelix.app
 import android.content.Context
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
@@ -21,11 +23,13 @@ import org.robolectric.Shadows.shadowOf
 
 typealias AppRule = AndroidComposeTestRule<*, out ComponentActivity>
 
-fun AppRule.shows(text: String): Boolean = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+/** Whether some node's text contains [text]. */
+fun AppRule.shows(text: String): Boolean = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
 fun AppRule.waitFor(text: String) = waitUntil(10_000) { shows(text) }
 
-fun AppRule.tap(text: String) = onNodeWithText(text).performClick()
+/** Clicks the control showing [text], through its click action, so also where it lies off screen. */
+fun AppRule.tap(text: String) = onNode(hasText(text) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
 
 /** Replaces the text of the field labelled (or, without a label, with the placeholder) [field]. */
 fun AppRule.type(field: String, text: String) = onNode(hasContentDescription(field)).performTextReplacement(text)
@@ -39,6 +43,7 @@ fun AppRule.setRelayUrl(url: String) {
     tap("SETTINGS")
     type("wss://host/api/ws", url)
     tap("SAVE")
+    waitUntil(10_000) { viewModel.relayUrl.value == url }
 }
 
 fun AppRule.link(room: String, password: String) {

@@ -3,6 +3,7 @@ package com.valnelix.app.net
 import android.os.Build
 import com.valnelix.app.data.DeckLayout
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -216,7 +217,9 @@ class DeckConnection(
         // receiving.
         val box = Channel<Envelope>(Channel.UNLIMITED)
         inbox = box
-        pumpJob = scope.launch {
+        // Undispatched, so the pump has subscribed before authenticate() sends: the transports'
+        // events are not replayed, and a reply that arrives before then would be lost.
+        pumpJob = scope.launch(start = CoroutineStart.UNDISPATCHED) {
             t.events.collect { ev ->
                 when (ev) {
                     is TransportEvent.Message -> {
