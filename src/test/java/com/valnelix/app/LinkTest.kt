@@ -12,6 +12,9 @@ import com.valnelix.stubs.LanNsdShadow
 import com.valnelix.stubs.RelayStandIn
 import com.valnelix.stubs.payload
 import com.valnelix.stubs.type
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -170,5 +173,23 @@ class LinkTest {
         rule.tap("SETTINGS")
         rule.tap("RESET DEFAULT LAYOUT")
         assertEquals(12, receivedNext("UPDATE_LAYOUT").payload["controls"]?.jsonArray?.size)
+    }
+
+    @Test
+    fun aDeckThatHangsUpDuringTheHandshakeEndsTheAttemptWithoutACrash() {
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+                LanNsdShadow.deckPort = server.localPort
+                thread { server.accept().use { it.getInputStream().bufferedReader().readLine() } }
+                rule.link("studio", "secret")
+                rule.waitFor("ERROR: CONNECTION_LOST")
+                rule.waitForIdle()
+            }
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = null
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }
