@@ -116,6 +116,8 @@ class LinkTest {
         advanceClock(10)
         rule.waitForIdle()
         assertTrue(rule.shows("OFFLINE"))
+        // The cancelled attempt neither goes on to the relay nor reports a failure.
+        assertTrue(rule.viewModel.logLines.value.none { it.startsWith("failed:") || it.startsWith("relay:") })
     }
 
     private fun linkOverLan() {

@@ -2,6 +2,7 @@ package com.valnelix.app.net
 
 import android.os.Build
 import com.valnelix.app.data.DeckLayout
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
@@ -120,6 +121,8 @@ class DeckConnection(
         // Discovery failure degrades to Relay, never crashes the flow.
         val lanHost: HostPort? = try {
             discovery.discover(4_000L)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             null
         }
@@ -133,6 +136,7 @@ class DeckConnection(
                 tcp.connect()
                 chosen = tcp
             } catch (e: Exception) {
+                if (e is CancellationException) { tcp.close(); throw e }
                 logLine("tcp failed: ${e.message}")
                 // A failed LAN attempt is closed and the relay is tried next; only a relay failure
                 // ends in NO_ROUTE.
@@ -151,6 +155,7 @@ class DeckConnection(
                 chosen = relay
             } catch (e: Exception) {
                 relay.close()
+                if (e is CancellationException) throw e
                 fail("NO_ROUTE: ${e.message}")
                 return
             }
