@@ -82,6 +82,8 @@ class DeckEditTest {
         rule.waitUntil(10_000) { stored.controls.size == 13 }
         val added = stored.controls.last()
         assertEquals(listOf("RECORD THE WHOLE", "START_REC_NOW", "BUTTON"), listOf(added.label, added.action, added.type))
+        // The full grid grows a row for it.
+        assertEquals(listOf(4, 0, 5), listOf(added.row, added.col, stored.rows))
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("RECORD THE WHOLE"))
 
         val master = ids().first()
@@ -99,6 +101,27 @@ class DeckEditTest {
         rule.tap("DONE")
         rule.waitFor("DECK CONTROLS")
         assertFalse(rule.shows("MASTER"))
+    }
+
+    @Test
+    fun aNewControlTakesAFreedCellAndQuickEditsBuildOnEachOther() {
+        rule.tap("EDIT")
+        rule.tap("PLAY/PAUSE")
+        rule.tap("DELETE")
+        rule.waitUntil(10_000) { stored.controls.size == 11 }
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("+ ADD"))
+        rule.tap("+ ADD")
+        rule.type("DISPLAY NAME", "REC")
+        rule.type("OR TYPE CUSTOM ACTION", "rec")
+        rule.tap("SAVE")
+        rule.waitUntil(10_000) { stored.controls.any { it.label == "REC" } }
+        assertEquals(12, stored.controls.size)
+        assertEquals(listOf(1, 0), stored.controls.last().let { listOf(it.row, it.col) })
+
+        // Two moves before the first is stored: the second starts where the first left the control.
+        rule.viewModel.moveMacro("ctl-01", 1)
+        rule.viewModel.moveMacro("ctl-01", 1)
+        rule.waitUntil(10_000) { stored.controls.indexOfFirst { it.id == "ctl-01" } == 2 }
     }
 
     @Test

@@ -136,6 +136,13 @@ class LinkTest {
         deck.pushVolume(volume = 33, micVolume = 12)
         rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("MASTER slider, 33 percent")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasContentDescription("MIC slider, 12 percent")).assertExists()
+        // The Deck gives the same slider another action: a tap sends the new one.
+        deck.push("SYNC_LAYOUT", Json.parseToJsonElement(
+            """{"controls":[{"id":"ctl-01","type":"SLIDER","label":"BASS","action":"SET_BASS"}]}""").jsonObject)
+        val bass = hasContentDescription("BASS slider", substring = true)
+        rule.waitUntil(10_000) { rule.onAllNodes(bass).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(bass).performTouchInput { click(bottomCenter - Offset(0f, 8f)) }
+        assertEquals("SET_BASS", receivedNext("COMMAND").payload["action"]?.jsonPrimitive?.content)
     }
 
     @Test

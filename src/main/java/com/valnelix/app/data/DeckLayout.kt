@@ -11,4 +11,8 @@ data class DeckLayout(
     val cols: Int = 3,
     val page: Int = 0,
     val controls: List<DeckControl> = emptyList()
-)
+) {
+    /** The first cell that no control holds, in row-major order; past a full grid, in the next row. */
+    fun nextFreeCell(): Pair<Int, Int> = generateSequence(0) { it + 1 }.map { it / cols to it % cols }
+        .first { cell -> controls.none { (it.row to it.col) == cell } }
+}

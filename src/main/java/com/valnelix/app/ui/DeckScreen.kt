@@ -474,11 +474,12 @@ private fun connectOnClick(keyboard: SoftwareKeyboardController?, vm: DeckViewMo
 
 private fun relayUrlChanged(vm: DeckViewModel, relayUrlInput: String) { vm.setRelayUrl(relayUrlInput.trim()) }
 
-// A new control goes into the grid cell right after the existing controls.
+// A new control goes into the first free grid cell, so no control is replaced.
 private fun addControl(vm: DeckViewModel, layout: DeckLayout, onEditorTarget: (String?) -> Unit, label: String, action: String, type: String) {
-    // With 4 columns and 5 existing controls, the new one lands at row 1, col 1. The layout's cols
-    // must be nonzero. Sliders start at 75 and other types at 0.
-    vm.addControl(DeckControl(id = newMacroId(),type = type, label = label, action = action, value = if (type == "SLIDER") 75 else 0, row = layout.controls.size / layout.cols, col = layout.controls.size % layout.cols)); onEditorTarget(null)
+    // On a full grid the cell starts a new row. The layout's cols must be nonzero. Sliders start
+    // at 75 and other types at 0.
+    val (row, col) = layout.nextFreeCell()
+    vm.addControl(DeckControl(id = newMacroId(),type = type, label = label, action = action, value = if (type == "SLIDER") 75 else 0, row = row, col = col)); onEditorTarget(null)
 }
 private fun updateControlAction(vm: DeckViewModel, ctl: DeckControl, onEditorTarget: (String?) -> Unit, label: String, action: String, type: String) {
     vm.updateControl(ctl.copy(type = type, label = label, action = action)); onEditorTarget(null)

@@ -27,9 +27,12 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * App-wide ViewModel. Owns the settings repository, the DeckConnection and the
@@ -61,6 +64,8 @@ class DeckViewModel(application: Application) : AndroidViewModel(application) {
     val connState: StateFlow<ConnState> = connection.state
     val mode: StateFlow<String?> = connection.mode
     val volumeState: StateFlow<VolumeState?> = connection.volumeState
+
+    private val layoutEdits = Mutex()
 
     private val _transientSliderValues = MutableStateFlow<Map<String, Int>>(emptyMap())
     val transientSliderValues: StateFlow<Map<String, Int>> = _transientSliderValues
@@ -125,7 +130,8 @@ class DeckViewModel(application: Application) : AndroidViewModel(application) {
     // ── Deck editing ────────────────────────────────────────────────────────
     fun addControl(control: DeckControl) = mutateLayout { current ->
         val occupied = current.controls.filterNot { it.row == control.row && it.col == control.col }
-        current.copy(controls = occupied + control)
+        // A control placed below the grid adds the rows that reach it.
+        current.copy(rows = maxOf(current.rows, control.row + 1), controls = occupied + control)
     }
 
     fun updateControl(control: DeckControl) = mutateLayout { current ->
@@ -155,18 +161,16 @@ class DeckViewModel(application: Application) : AndroidViewModel(application) {
 
     // Macros are just BUTTON controls — same add/delete/reorder as the deck.
     fun addMacro(label: String, action: String) {
-        val current = layout.value
-        // The next slot is taken from the control count. With 5 controls and cols = 4, that gives
-        // row 1, col 1. addControl replaces any control already in that cell.
-        val index = current.controls.size
+        // The macro takes the first free cell, so no control is replaced; a full grid grows a row.
+        val (row, col) = layout.value.nextFreeCell()
         addControl(
             DeckControl(
                 id = newMacroId(),
                 type = "BUTTON",
                 label = label,
                 action = action,
-                row = index / current.cols,
-                col = index % current.cols,
+                row = row,
+                col = col,
             ),
         )
     }
@@ -201,11 +205,14 @@ class DeckViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun mutateLayout(transform: (DeckLayout) -> DeckLayout) {
         viewModelScope.launch {
-            val updated = transform(layout.value)
-            settings.setDeckLayout(updated)
-            // Every edit is persisted first and sent to the server only when the connection is
-            // Ready. Otherwise the server keeps its old layout.
-            if (connection.state.value == ConnState.Ready) connection.sendUpdateLayout(updated)
+            // One edit at a time, each on the stored layout, so a quick second edit builds on the first.
+            layoutEdits.withLock {
+                val updated = transform(settings.deckLayout.first())
+                settings.setDeckLayout(updated)
+                // Every edit is persisted first and sent to the server only when the connection is
+                // Ready. Otherwise the server keeps its old layout.
+                if (connection.state.value == ConnState.Ready) connection.sendUpdateLayout(updated)
+            }
         }
     }
 

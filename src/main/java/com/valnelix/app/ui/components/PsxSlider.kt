@@ -17,7 +17,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -67,6 +69,8 @@ fun PsxSlider(
     // An out-of-range value is clamped for display and the spoken description only. The caller's
     // value is left as passed.
     val clamped = value.coerceIn(0, 100)
+    // The gesture blocks outlive recompositions, so they call the latest callback through this.
+    val currentOnValueChange by rememberUpdatedState(onValueChange)
 
     // Handle height, shared by the gesture math and the drawn handle.
     val thumbHeightDp = 22.dp
@@ -148,7 +152,7 @@ fun PsxSlider(
                     // toInt truncates rather than rounds, so frac 0.996 gives 99. Only top=0
                     // yields exactly 100.
                     val pct = (frac * 100).toInt().coerceIn(0, 100)
-                    onValueChange(pct)
+                    currentOnValueChange(pct)
                 }
 
                 Box(
