@@ -230,9 +230,9 @@ class DeckConnection(
                     is TransportEvent.Message -> {
                         val env = ev.envelope
                         when (env.type) {
-                            "PING" -> t.send(pong())  // 要 pong
-                            "PONG" -> Unit            // 收到 pong，读后丢弃
-                            "SYNC_LAYOUT" -> {        // ← DeckLayout from Deck
+                            MessageTypes.PING -> t.send(pong())  // answered with a PONG
+                            MessageTypes.PONG -> Unit            // read and dropped
+                            MessageTypes.SYNC_LAYOUT -> {        // ← DeckLayout from Deck
                                 val layout = env.syncLayoutOrNull()
                                 if (layout != null) {
                                     // tryEmit never suspends the pump; when the buffer is full
@@ -241,14 +241,14 @@ class DeckConnection(
                                     logLine("<< SYNC_LAYOUT ${layout.rows}x${layout.cols}")
                                 }
                             }
-                            "OTA_UPDATE_AVAILABLE" -> {  // ← OTA update signal
+                            MessageTypes.OTA_UPDATE_AVAILABLE -> {  // ← OTA update signal
                                 val update = env.otaUpdateOrNull()
                                 if (update != null) {
                                     _otaUpdate.tryEmit(update)
                                     logLine("<< OTA UPDATE: v${update.version}")
                                 }
                             }
-                            "VOLUME_STATE" -> {       // ← Deck volume change
+                            MessageTypes.VOLUME_STATE -> {       // ← Deck volume change
                                 val vol = env.volumeStateOrNull()
                                 if (vol != null) {
                                     // A StateFlow keeps only the latest volume, and emitting a

@@ -50,15 +50,15 @@ class RelayTransport(
                 override fun onMessage(webSocket: WebSocket, text: String) {
                     val outer = parseEnvelope(text) ?: return
                     when (outer.type) {
-                        "JOINED" -> Unit
-                        "PEER_JOINED" -> _events.tryEmit(TransportEvent.PeerJoined)
-                        "PEER_LEFT" -> _events.tryEmit(TransportEvent.PeerLeft)
-                        "ERROR" -> {
+                        MessageTypes.JOINED -> Unit
+                        MessageTypes.PEER_JOINED -> _events.tryEmit(TransportEvent.PeerJoined)
+                        MessageTypes.PEER_LEFT -> _events.tryEmit(TransportEvent.PeerLeft)
+                        MessageTypes.ERROR -> {
                             val code = outer.payload["code"]?.jsonPrimitive?.content ?: "UNKNOWN"
                             val msg = outer.payload["message"]?.jsonPrimitive?.content ?: ""
                             _events.tryEmit(TransportEvent.Error(code, msg))
                         }
-                        "RELAY" -> {
+                        MessageTypes.RELAY -> {
                             // RELAY frames that fail to unwrap are dropped silently.
                             val inner = relayUnwrap(outer) ?: return
                             _events.tryEmit(TransportEvent.Message(inner))
