@@ -60,6 +60,9 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.ui.graphics.takeOrElse
 import com.valnelix.app.data.BuiltInActions
+import com.valnelix.app.data.SettingsRepository.Companion.THEME_CLASSIC
+import com.valnelix.app.data.SettingsRepository.Companion.THEME_MATRIX
+import com.valnelix.app.data.SettingsRepository.Companion.THEME_RESIDENT
 import com.valnelix.app.ui.components.PsxSlider
 
 private const val NEW_CONTROL = "__new__"
@@ -778,9 +781,9 @@ private fun SettingsPanel(
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Labels differ from the keys that are stored and compared. Any themeName other than
             // these three keys leaves no chip selected.
-            ThemeChip("Slate", themeName == "classic", { onPresetSelected("classic") }, Modifier.weight(1f))
-            ThemeChip("Emerald", themeName == "matrix", { onPresetSelected("matrix") }, Modifier.weight(1f))
-            ThemeChip("Crimson", themeName == "resident", { onPresetSelected("resident") }, Modifier.weight(1f))
+            ThemeChip("Slate", themeName == THEME_CLASSIC, { onPresetSelected(THEME_CLASSIC) }, Modifier.weight(1f))
+            ThemeChip("Emerald", themeName == THEME_MATRIX, { onPresetSelected(THEME_MATRIX) }, Modifier.weight(1f))
+            ThemeChip("Crimson", themeName == THEME_RESIDENT, { onPresetSelected(THEME_RESIDENT) }, Modifier.weight(1f))
         }
 
         // ---- Custom accent #RRGGBB ----------------------------------------

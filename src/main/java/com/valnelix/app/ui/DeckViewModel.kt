@@ -44,14 +44,14 @@ class DeckViewModel(application: Application) : AndroidViewModel(application) {
     val otaManager = OtaManager(application)
 
     val themeName: StateFlow<String> =
-        settings.themeName.stateIn(viewModelScope, SharingStarted.Eagerly, "classic")
+        settings.themeName.stateIn(viewModelScope, SharingStarted.Eagerly, SettingsRepository.THEME_CLASSIC)
     val customAccentArgb: StateFlow<Long> = settings.customAccentArgb
-        .stateIn(viewModelScope, SharingStarted.Eagerly, 0xFF4040C8L)
+        .stateIn(viewModelScope, SharingStarted.Eagerly, SettingsRepository.DEFAULT_CUSTOM_ACCENT)
     val colors: StateFlow<PsxColorScheme> = combine(settings.themeName, settings.customAccentArgb) { name, accent ->
         when (name) {
-            "matrix" -> MatrixGreen
-            "resident" -> ResidentRed
-            "custom" -> customFrom(Color(accent.toInt()))
+            SettingsRepository.THEME_MATRIX -> MatrixGreen
+            SettingsRepository.THEME_RESIDENT -> ResidentRed
+            SettingsRepository.THEME_CUSTOM -> customFrom(Color(accent.toInt()))
             else -> ClassicGrey
         }
     }.stateIn(viewModelScope, SharingStarted.Eagerly, ClassicGrey)
@@ -72,7 +72,7 @@ class DeckViewModel(application: Application) : AndroidViewModel(application) {
 
     val roomId: StateFlow<String> = settings.roomId.stateIn(viewModelScope, SharingStarted.Eagerly, "")
     val relayUrl: StateFlow<String> =
-        settings.relayUrl.stateIn(viewModelScope, SharingStarted.Eagerly, "wss://deck-relay.example/api/ws")
+        settings.relayUrl.stateIn(viewModelScope, SharingStarted.Eagerly, SettingsRepository.DEFAULT_RELAY_URL)
 
     private val _logLines = MutableStateFlow<List<String>>(emptyList())
     val logLines: StateFlow<List<String>> = _logLines
@@ -123,7 +123,7 @@ class DeckViewModel(application: Application) : AndroidViewModel(application) {
             // The accent is saved before switching the theme, so "custom" never renders with the
             // previous accent.
             settings.setCustomAccentArgb(argb)
-            settings.setThemeName("custom")
+            settings.setThemeName(SettingsRepository.THEME_CUSTOM)
         }
     }
 
