@@ -114,7 +114,7 @@ fun List<MacroButton>.toDeckLayout(cols: Int = 3): DeckLayout {
     val controls = this.mapIndexed { i, btn ->
         DeckControl(
             id = btn.id,
-            type = "BUTTON",
+            type = DeckControl.TYPE_BUTTON,
             label = btn.label,
             action = btn.action,
             row = i / cols,

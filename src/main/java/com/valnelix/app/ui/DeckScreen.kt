@@ -366,7 +366,7 @@ fun DeckScreen(viewModel: DeckViewModel) {
                         onCommand = { c, p -> viewModel.sendCommand(c, p) },
                         onSliderChange = { id, c, v -> viewModel.setSliderValue(id, c, v) },
                         onEditControl = { editorTarget = it },
-                        onAddControl = { editorTarget = "__new__" },
+                        onAddControl = { editorTarget = NEW_CONTROL },
                         onGoToLink = { tabName = DeckTab.Link.name },
                         onResetLayout = { viewModel.resetLayout() },
                     )
@@ -431,7 +431,7 @@ fun DeckScreen(viewModel: DeckViewModel) {
     // null.
     when (target) {
         null -> {}
-        "__new__" -> MacroEditorDialog(
+        NEW_CONTROL -> MacroEditorDialog(
             control = null,
             onSave = { label, action, type -> addControl(viewModel, layout, { editorTarget = it }, label, action, type) },
             onDelete = null,
@@ -482,7 +482,7 @@ private fun addControl(vm: DeckViewModel, layout: DeckLayout, onEditorTarget: (S
     // On a full grid the cell starts a new row. The layout's cols must be nonzero. Sliders start
     // at 75 and other types at 0.
     val (row, col) = layout.nextFreeCell()
-    vm.addControl(DeckControl(id = newMacroId(),type = type, label = label, action = action, value = if (type == "SLIDER") 75 else 0, row = row, col = col)); onEditorTarget(null)
+    vm.addControl(DeckControl(id = newMacroId(), type = type, label = label, action = action, value = if (type == DeckControl.TYPE_SLIDER) 75 else 0, row = row, col = col)); onEditorTarget(null)
 }
 private fun updateControlAction(vm: DeckViewModel, ctl: DeckControl, onEditorTarget: (String?) -> Unit, label: String, action: String, type: String) {
     vm.updateControl(ctl.copy(type = type, label = label, action = action)); onEditorTarget(null)

@@ -166,7 +166,7 @@ class DeckViewModel(application: Application) : AndroidViewModel(application) {
         addControl(
             DeckControl(
                 id = newMacroId(),
-                type = "BUTTON",
+                type = DeckControl.TYPE_BUTTON,
                 label = label,
                 action = action,
                 row = row,

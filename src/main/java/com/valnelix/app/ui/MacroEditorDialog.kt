@@ -47,7 +47,7 @@ fun MacroEditorDialog(
     // control's values, not stale edits; a new control keys on null.
     var label  by rememberSaveable(control?.id) { mutableStateOf(control?.label  ?: "") }
     var action by rememberSaveable(control?.id) { mutableStateOf(control?.action ?: "") }
-    var type   by rememberSaveable(control?.id) { mutableStateOf(control?.type ?: "BUTTON") }
+    var type   by rememberSaveable(control?.id) { mutableStateOf(control?.type ?: DeckControl.TYPE_BUTTON) }
     // Save and validity both use the sanitized action, so raw text that sanitizes to empty keeps
     // Save disabled.
     val cleanAction = sanitizeMacroAction(action)
@@ -73,15 +73,15 @@ fun MacroEditorDialog(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 PsxButton(
                     text = "Key Button",
-                    onClick = { type = "BUTTON" },
+                    onClick = { type = DeckControl.TYPE_BUTTON },
                     modifier = Modifier.weight(1f),
-                    accent = type == "BUTTON",
+                    accent = type == DeckControl.TYPE_BUTTON,
                     fontSize = 9.sp
                 )
                 PsxButton(
                     text = "Volume Slider",
                     onClick = {
-                        type = "SLIDER"
+                        type = DeckControl.TYPE_SLIDER
                         // A slider without a meaningful action defaults to volume control
                         if (action.isBlank() || action == "MEDIA_PLAY_PAUSE") {
                             action = "SET_VOLUME"
@@ -89,7 +89,7 @@ fun MacroEditorDialog(
                         }
                     },
                     modifier = Modifier.weight(1f),
-                    accent = type == "SLIDER",
+                    accent = type == DeckControl.TYPE_SLIDER,
                     fontSize = 9.sp
                 )
             }
@@ -176,7 +176,7 @@ fun MacroEditorDialog(
 ) {
     // A macro is always edited as a BUTTON control. The chosen type is dropped on save, even if
     // SLIDER was picked.
-    val converted = macro?.let { DeckControl(it.id, "BUTTON", it.label, it.action) }
+    val converted = macro?.let { DeckControl(it.id, DeckControl.TYPE_BUTTON, it.label, it.action) }
     MacroEditorDialog(
         control = converted,
         onSave = { label, action, _ -> onSave(label, action) },
