@@ -31,7 +31,7 @@ val BuiltInActions: List<BuiltInAction> = listOf(
 val DefaultDeckLayout: DeckLayout = DeckLayout(
     rows = 4,
     cols = 3,
-    0,
+    page = 0,
     controls = listOf(
         // Row 0 — audio
         DeckControl("ctl-01", "SLIDER", "MASTER", "SET_VOLUME", row = 0, col = 0, value = 75, colorHex = "#4040c8"),
