@@ -47,7 +47,6 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.style.TextOverflow
 import com.valnelix.app.data.newMacroId
 import androidx.compose.foundation.layout.height
-import kotlin.ranges.coerceAtLeast
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import com.valnelix.app.ui.components.psxShadow
@@ -363,8 +362,8 @@ fun DeckScreen(viewModel: DeckViewModel) {
                         ready = ready,
                         editMode = editMode,
                         viewModel = viewModel,
-                        onCommand = { c, p -> viewModel.sendCommand(c, p) },
-                        onSliderChange = { id, c, v -> viewModel.setSliderValue(id, c, v) },
+                        onCommand = { id, action -> viewModel.sendCommand(id, action) },
+                        onSliderChange = { id, action, value -> viewModel.setSliderValue(id, action, value) },
                         onEditControl = { editorTarget = it },
                         onAddControl = { editorTarget = NEW_CONTROL },
                         onGoToLink = { tabName = DeckTab.Link.name },
@@ -468,11 +467,11 @@ fun DeckScreen(viewModel: DeckViewModel) {
     }
 }
 
-private fun connectOnClick(keyboard: SoftwareKeyboardController?, vm: DeckViewModel, roomInputState: String, passwordState: String) {
+private fun connectOnClick(keyboard: SoftwareKeyboardController?, vm: DeckViewModel, room: String, password: String) {
     keyboard?.hide()
     // The room is trimmed but the password is passed unchanged, so leading or trailing spaces in
     // it still count.
-    vm.connect(roomInputState.trim(), passwordState)
+    vm.connect(room.trim(), password)
 }
 
 private fun relayUrlChanged(vm: DeckViewModel, relayUrlInput: String) { vm.setRelayUrl(relayUrlInput.trim()) }
@@ -500,10 +499,9 @@ private fun installUpdateAction(vm: DeckViewModel, context: Context, ota: OtaSta
 @Composable
 private fun Header(connState: ConnState, mode: String?) {
     val c = LocalPsxColors.current
-    val compact = isCompactHeight
     // On compact heights the title and status share one row, and the status is cut to one
     // ellipsized line.
-    if (compact) {
+    if (isCompactHeight) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("FREESTREAM", color = c.text, style = MaterialTheme.typography.titleMedium)
             // A failed connection shows in accent2 so it stands apart from the normal accent
@@ -540,9 +538,8 @@ private fun TabBar(
     onSelect: (DeckTab) -> Unit,
     onToggleEdit: () -> Unit,
 ) {
-    val compact = isCompactWidth
     // Compact width wins over compact height, so a narrow and short screen gets 4dp.
-    val spacing = if (compact) 4.dp else if (isCompactHeight) 6.dp else 8.dp
+    val spacing = if (isCompactWidth) 4.dp else if (isCompactHeight) 6.dp else 8.dp
     val fontSize = if (isCompactWidth) 8.sp else 10.sp
 
     Row(
