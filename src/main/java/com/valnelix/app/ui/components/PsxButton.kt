@@ -9,7 +9,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -68,9 +67,6 @@ fun PsxButton(
         label = "psxButtonShadow",
     )
 
-    // Offset applied to the label content; currently none.
-    val contentOffset = 0.dp
-
     // Accent buttons use the accent fill, others the surface fill.
     val face = if (accent) colors.accent else colors.surface
     // textInvert keeps the label readable on the accent fill.
@@ -113,7 +109,6 @@ fun PsxButton(
             // PSX-style chrome label — upper-cased here so every button
             // reads with the same weight, set in the pixel heading family.
             text = text.uppercase(),
-            modifier = Modifier.offset(contentOffset, contentOffset),
             style = TextStyle(
                 color = if (enabled) labelColor else labelColor.copy(alpha = 0.4f),
                 fontSize = fontSize,
