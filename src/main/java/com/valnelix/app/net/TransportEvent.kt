@@ -1,6 +1,6 @@
 package com.valnelix.app.net
 
-/** Lifecycle events emitted by a {@link DeckTransport}. */
+/** Lifecycle events emitted by a [DeckTransport]. */
 sealed interface TransportEvent {
     data class Message(val envelope: Envelope) : TransportEvent
     /**

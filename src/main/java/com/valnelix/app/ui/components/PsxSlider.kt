@@ -65,7 +65,7 @@ fun PsxSlider(
     }
     // Fill colour: per-slider colorHex when set and parseable; otherwise the
     // app accent.
-    val steelThumb = sliderColor ?: colors.accent
+    val fillColor = sliderColor ?: colors.accent
     // An out-of-range value is clamped for display and the spoken description only. The caller's
     // value is left as passed.
     val clamped = value.coerceIn(0, 100)
@@ -196,7 +196,7 @@ fun PsxSlider(
                                 .fillMaxWidth()
                                 .fillMaxHeight(clamped / 100f)
                                 .align(Alignment.BottomCenter)
-                                .background(steelThumb.copy(alpha = 0.65f)),
+                                .background(fillColor.copy(alpha = 0.65f)),
                         )
                     }
                     // Handle — subtle drop shadow lifts it off the track,
